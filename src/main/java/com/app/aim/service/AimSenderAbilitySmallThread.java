@@ -1,6 +1,11 @@
 package com.app.aim.service;
 
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.HttpRequest;
+import cn.hutool.http.HttpResponse;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import com.app.aim.entity.AimConfiguration;
 
@@ -50,9 +55,75 @@ public class AimSenderAbilitySmallThread extends Thread {
 
     @Override
     public void run() {
-        // Each thread counts down once, so anything awaiting the shared latch is released after
-        // every thread has run.
-        countDownLatch.countDown();
+        try {
+            JSONArray mdnArray = new JSONArray();
+            for (String mdn : container) {
+                JSONObject mdnJson = new JSONObject();
+                // Only the digest of the "86"-prefixed number is sent. custId carries the plain
+                // number so result entries can be matched back to it.
+                mdnJson.put("mobile", sh1Dist("86" + mdn));
+                mdnJson.put("custId", mdn);
+                mdnArray.add(mdnJson);
+            }
+
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("tplId", configuration.getTemplateId());
+            requestJson.put("mobiles", mdnArray);
+
+            try (final HttpResponse response = httpRequest.body(requestJson.toJSONString()).execute()) {
+                // Any non-2xx status marks the whole batch failed.
+                if (null == response || !response.isOk()) {
+                    logger.error("AimMontnetsAbilityApi response is null or error");
+                    addAllMdnFail();
+                    return;
+                }
+                final String body = response.body();
+                // An empty body adds no number and changes no count.
+                if (StrUtil.isNotEmpty(body)) {
+                    final JSONObject responseJson = JSONObject.parseObject(body);
+                    Integer subCode = responseJson.getInteger("subCode");
+                    if (subCode != 0) {
+                        logger.error("AimMontnetsAbilityApi subCode is not 0, msg:" + responseJson.getString("message"));
+                        addAllMdnFail();
+                        return;
+                    }
+                    final JSONArray mobiles = responseJson.getJSONObject("data").getJSONArray("mobiles");
+                    if (null == mobiles || mobiles.size() == 0) {
+                        logger.error("AimMontnetsAbilityApi mobiles is null");
+                        addAllMdnFail();
+                        return;
+                    }
+                    for (int i = 0; i < mobiles.size(); i++) {
+                        JSONObject temp = mobiles.getJSONObject(i);
+                        String sourceMdn = temp.getString("custId");
+                        // A receiveState of 1 counts as success and any other value as failure.
+                        if (temp.getInteger("receiveState") == 1) {
+                            successCount.incrementAndGet();
+                            successContainer.add(sourceMdn);
+                        } else {
+                            failCount.incrementAndGet();
+                            failContainer.add(sourceMdn);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logger.error("AimMontnetsAbilityApi error:" + e.getMessage(), e);
+        } finally {
+            // Each thread counts down once on every path, so anything awaiting the shared latch is
+            // released after every thread has run.
+            countDownLatch.countDown();
+        }
+    }
+
+    /**
+     * Handles batch-level failures: every number in container is counted and added as failed.
+     */
+    private void addAllMdnFail() {
+        for (String mdn : container) {
+            failCount.incrementAndGet();
+            failContainer.add(mdn);
+        }
     }
 
     /**

@@ -77,8 +77,9 @@ public class AimSenderRunner extends AimSender {
                 List<String> container = new LinkedList<>();
                 // One lock is shared by all tasks, because they all write to the same two writers.
                 ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
-                // A single request object is shared by every batch task.
-                HttpRequest httpRequest = initHttpMethod("https://cap-aim.monyun.cn:57125/ApiService/v1/AddressManage/queryAimAbility");
+                // Each batch task gets a request of its own, because one request cannot be sent by
+                // several threads at once.
+                String abilityUrl = "https://cap-aim.monyun.cn:57125/ApiService/v1/AddressManage/queryAimAbility";
 
 
                 String line;
@@ -110,7 +111,7 @@ public class AimSenderRunner extends AimSender {
                         List<String> aimMdnList = new ArrayList<>();
                         aimMdnList.addAll(container);
                         try {
-                         executor.execute(new AimSenderAbilityThread(aimMdnList, aimSuccessFileWriter, aimFailFileWriter, readWriteLock, httpRequest, successCount, failCount, configuration));
+                         executor.execute(new AimSenderAbilityThread(aimMdnList, aimSuccessFileWriter, aimFailFileWriter, readWriteLock, initHttpMethod(abilityUrl), successCount, failCount, configuration));
                         } catch (Exception e) {
                             logger.error("AimSenderAbilityThread线程执行异常:" + e.getMessage(), e);
                         }
@@ -123,7 +124,7 @@ public class AimSenderRunner extends AimSender {
                     List<String> lastContainer = new ArrayList<>();
                     lastContainer.addAll(container);
                     try {
-                        executor.execute(new AimSenderAbilityThread(lastContainer, aimSuccessFileWriter, aimFailFileWriter, readWriteLock, httpRequest, successCount, failCount, configuration));
+                        executor.execute(new AimSenderAbilityThread(lastContainer, aimSuccessFileWriter, aimFailFileWriter, readWriteLock, initHttpMethod(abilityUrl), successCount, failCount, configuration));
                     } catch (Exception e) {
                         logger.error("AimSenderAbilityThread线程执行异常:" + e.getMessage(), e);
                     }
