@@ -76,9 +76,11 @@ public class AimPoint2PointSenderRunner extends AimApiSender {
                 }
 //                解析请求响应JSON
                 String body = response.body();
-                // An empty body returns FAIL with both counts at 0 and both lists empty. Unlike
-                // the other failure paths, it does not put the numbers on the fail list.
+                // An empty body returns FAIL with every number on the fail list, like the other
+                // failure paths.
                 if (!StrUtil.isNotEmpty(body)) {
+                    failCount = mdnList.size();
+                    syncFailList.addAll(mdnList);
                     return new ResultMsg(ResultMsg.FAIL, successCount, syncSuccessList, failCount, syncFailList, mdnList.size());
                 }
                 JSONObject responseJson = JSONObject.parseObject(body);
@@ -108,7 +110,7 @@ public class AimPoint2PointSenderRunner extends AimApiSender {
                     Integer receiveState = item.getInteger("receiveState");
                     // Only receiveState 1 counts as success, and any other value counts as a
                     // failure. A missing receiveState throws during unboxing and goes to the outer
-                    // catch.
+                    // catch, which drops the numbers already counted and fails the whole batch.
                     if (receiveState == 1) {
                         successCount++;
                         syncSuccessList.add(sourceMdn);
@@ -122,7 +124,10 @@ public class AimPoint2PointSenderRunner extends AimApiSender {
             }
         } catch (Exception e) {
             logger.error("AimSenderAbilityThread线程执行异常:" + e.getMessage(), e);
+            successCount = 0;
+            syncSuccessList.clear();
             failCount = mdnList.size();
+            syncFailList.clear();
             syncFailList.addAll(mdnList);
             return new ResultMsg(ResultMsg.FAIL, successCount, syncSuccessList, failCount, syncFailList, mdnList.size());
         }

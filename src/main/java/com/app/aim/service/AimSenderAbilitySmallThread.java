@@ -11,6 +11,7 @@ import com.app.aim.entity.AimConfiguration;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,6 +24,11 @@ public class AimSenderAbilitySmallThread extends Thread {
     private final Logger logger = LoggerFactory.getLogger(AimSenderAbilitySmallThread.class);
 
     private final List<String> container;
+
+    /**
+     * The numbers of container not yet counted and added.
+     */
+    private final List<String> unrecorded;
 
     private final List<String> successContainer;
 
@@ -44,6 +50,7 @@ public class AimSenderAbilitySmallThread extends Thread {
         // not this one.
         logger.info("AimSenderAbilityThread init, list size:{}, Thread: {}", container.size(), Thread.currentThread().getName());
         this.container = container;
+        this.unrecorded = new LinkedList<>(container);
         this.successContainer = successContainer;
         this.failContainer = failContainer;
         this.httpRequest = httpRequest;
@@ -78,7 +85,7 @@ public class AimSenderAbilitySmallThread extends Thread {
                     return;
                 }
                 final String body = response.body();
-                // An empty body adds no number and changes no count.
+                // An empty body marks the whole batch failed.
                 if (StrUtil.isNotEmpty(body)) {
                     final JSONObject responseJson = JSONObject.parseObject(body);
                     Integer subCode = responseJson.getInteger("subCode");
@@ -104,11 +111,16 @@ public class AimSenderAbilitySmallThread extends Thread {
                             failCount.incrementAndGet();
                             failContainer.add(sourceMdn);
                         }
+                        unrecorded.remove(sourceMdn);
                     }
+                } else {
+                    addAllMdnFail();
                 }
             }
         } catch (Exception e) {
+            // The numbers not yet added when the error hit are counted and added as failed.
             logger.error("AimMontnetsAbilityApi error:" + e.getMessage(), e);
+            addAllMdnFail();
         } finally {
             // Each thread counts down once on every path, so anything awaiting the shared latch is
             // released after every thread has run.
@@ -117,10 +129,11 @@ public class AimSenderAbilitySmallThread extends Thread {
     }
 
     /**
-     * Handles batch-level failures: every number in container is counted and added as failed.
+     * Handles batch-level failures: every number in container not yet added is counted and added
+     * as failed.
      */
     private void addAllMdnFail() {
-        for (String mdn : container) {
+        for (String mdn : unrecorded) {
             failCount.incrementAndGet();
             failContainer.add(mdn);
         }

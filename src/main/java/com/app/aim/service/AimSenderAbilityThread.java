@@ -11,6 +11,7 @@ import com.app.aim.entity.AimConfiguration;
 import java.io.BufferedWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -23,6 +24,11 @@ public class AimSenderAbilityThread extends Thread {
     private final Logger logger = LoggerFactory.getLogger(AimSenderAbilityThread.class);
 
     private final List<String> container;
+
+    /**
+     * The numbers of container not yet counted and written.
+     */
+    private final List<String> unrecorded;
 
     private final BufferedWriter aimSuccessFileWriter;
 
@@ -46,6 +52,7 @@ public class AimSenderAbilityThread extends Thread {
         // not this one.
         logger.info("AimSenderAbilityThread init, list size:{}, Thread: {}", container.size(), Thread.currentThread().getName());
         this.container = container;
+        this.unrecorded = new LinkedList<>(container);
         this.aimSuccessFileWriter = aimSuccessFileWriter;
         this.aimFailFileWriter = aimFailFileWriter;
         this.readWriteLock = readWriteLock;
@@ -83,7 +90,7 @@ public class AimSenderAbilityThread extends Thread {
                     return;
                 }
                 final String body = response.body();
-                // An empty body writes no record and changes no count.
+                // An empty body marks the whole batch failed.
                 if (StrUtil.isNotEmpty(body)) {
                     final JSONObject responseJson = JSONObject.parseObject(body);
                     Integer subCode = responseJson.getInteger("subCode");
@@ -113,22 +120,27 @@ public class AimSenderAbilityThread extends Thread {
                             failCount.incrementAndGet();
                             writeRecord(sourceMdn, aimFailFileWriter);
                         }
+                        unrecorded.remove(sourceMdn);
                     }
+                } else {
+                    writeAllMdnFail();
                 }
             }
 
         } catch (Exception e) {
-            // Exceptions, including parse errors, are only logged. Records already written stay,
-            // and the remaining numbers are not recorded.
+            // Exceptions, including parse errors, are logged. Records already written stay, and
+            // the remaining numbers are counted and written as failed.
             logger.error("AimMontnetsAbilityApi error:" + e.getMessage(), e);
+            writeAllMdnFail();
         }
     }
 
     /**
-     * Handles batch-level failures: every number in container is counted and written as failed.
+     * Handles batch-level failures: every number in container not yet recorded is counted and
+     * written as failed.
      */
     private void writeAllMdnFail() {
-        for (String mdn : this.container) {
+        for (String mdn : this.unrecorded) {
             failCount.incrementAndGet();
             writeRecord(mdn, aimFailFileWriter);
         }

@@ -149,6 +149,9 @@ public class AimSenderRunner extends AimSender {
             } catch (IOException | InterruptedException e) {
                 logger.error("读取文件失败:" + aimMdnFile, e);
             } finally {
+                // Cancels the batches still queued when reading failed, so no worker thread is
+                // left behind. After a successful run the executor has already terminated.
+                executor.shutdownNow();
                 if (aimFailFileWriter != null) {
                     try {
                         aimFailFileWriter.close();
@@ -170,11 +173,9 @@ public class AimSenderRunner extends AimSender {
                         logger.error("关闭文件流失败:" + aimMdnFile, e);
                     }
                 }
+                stopWatch.stop();
+                logger.info(stopWatch.getId() + "耗时 " + stopWatch.getTotalTimeMillis() + " ms");
             }
-            // This is reached only after an IOException or interrupt, because the success path has
-            // already returned.
-            stopWatch.stop();
-            logger.info(stopWatch.getId() + "耗时 " + stopWatch.getTotalTimeMillis() + " ms");
         } else {
             logger.warn("梦网AIM文件不存在:{}", aimMdnFile);
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.http.HttpRequest;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -11,8 +12,12 @@ import com.app.aim.entity.AimConfiguration;
 import com.app.aim.entity.GenerateConfiguration;
 import com.app.aim.entity.ResultMsg;
 import com.app.aim.stub.AimStubServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedWriter;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -99,6 +105,40 @@ class AimSenderTest {
         assertEquals(capable(NUMBERS, true), sortedLines(result.getSuccessFile()));
         assertEquals(capable(NUMBERS, false), sortedLines(result.getFailFile()));
         assertEquals(ResultMsg.FAIL, runner.executeAimAbility(dir.resolve("missing.txt").toString(), 100).getResult());
+    }
+
+    @Test
+    void abilityThreadsRecordTheRestOfABatchAsFailedWhenAnEntryHasNoState(@TempDir Path dir) throws Exception {
+        // A provider whose second entry lacks its receiveState.
+        HttpServer provider = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        provider.createContext("/", exchange -> {
+            byte[] body = ("{\"subCode\":0,\"data\":{\"mobiles\":[{\"custId\":\"13800000000\",\"receiveState\":1},"
+                + "{\"custId\":\"13800000001\"}]}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        provider.start();
+        String url = "http://localhost:" + provider.getAddress().getPort() + "/";
+        List<String> batch = NUMBERS.subList(0, 3);
+        File failFile = dir.resolve("fail.txt").toFile();
+        AtomicLong successCount = new AtomicLong();
+        AtomicLong failCount = new AtomicLong();
+        List<String> smallFail = new ArrayList<>();
+        try (BufferedWriter success = FileUtil.getWriter(dir.resolve("success.txt").toFile(), StandardCharsets.UTF_8, false);
+             BufferedWriter fail = FileUtil.getWriter(failFile, StandardCharsets.UTF_8, false)) {
+            new AimSenderAbilityThread(batch, success, fail, new ReentrantReadWriteLock(), HttpRequest.post(url),
+                successCount, failCount, CONFIGURATION).run();
+            new AimSenderAbilitySmallThread(batch, new ArrayList<>(), smallFail, HttpRequest.post(url),
+                new AtomicLong(), new AtomicLong(), CONFIGURATION, new CountDownLatch(1)).run();
+        } finally {
+            provider.stop(0);
+        }
+
+        assertEquals(1, successCount.get());
+        assertEquals(2, failCount.get());
+        assertEquals(batch.subList(1, 3), FileUtil.readUtf8Lines(failFile));
+        assertEquals(batch.subList(1, 3), smallFail);
     }
 
     @Test
