@@ -34,7 +34,7 @@ public abstract class AimApiSender {
 
     public abstract ResultMsg executeAimAbilitySmall(List<String> records);
 
-    public abstract Map<String, String> generatePoint2PointShortUrl(GenerateConfiguration configuration);
+    public abstract Map<String, String> generatePoint2PointShortUrl(GenerateConfiguration generateConfiguration);
 
     /**
      * 初始化HTTP请求头

@@ -138,24 +138,24 @@ public class AimPoint2PointSenderRunner extends AimApiSender {
      * yields an empty map, so callers cannot tell a failure from an empty input list.
      */
     @Override
-    public Map<String, String> generatePoint2PointShortUrl(GenerateConfiguration configuration) {
+    public Map<String, String> generatePoint2PointShortUrl(GenerateConfiguration generateConfiguration) {
         try {
-            String templateId = configuration.getTemplateId();
+            String templateId = generateConfiguration.getTemplateId();
 //            梦网API爱目的类型对应发送短信文件的模板类型
-            int aimType = configuration.getAimType();
-            String domain = configuration.getDomain();
-            String urlCode = configuration.getUrlCode();
+            int aimType = generateConfiguration.getAimType();
+            String domain = generateConfiguration.getDomain();
+            String urlCode = generateConfiguration.getUrlCode();
             // An empty urlType defaults to 1. A non-numeric value throws NumberFormatException and
             // ends in an empty map.
-            int urlType = StrUtil.isEmpty(configuration.getUrlType()) ? 1 : Integer.parseInt(configuration.getUrlType());
-            String sign = configuration.getSign();
+            int urlType = StrUtil.isEmpty(generateConfiguration.getUrlType()) ? 1 : Integer.parseInt(generateConfiguration.getUrlType());
+            String sign = generateConfiguration.getSign();
             if (StrUtil.isNotEmpty(sign)) {
                 // Drops the first and last characters, so "[abc]" becomes "abc". A one-character
                 // sign makes substring throw, which ends in an empty map.
                 sign = sign.substring(1, sign.length() - 1);
             }
-            Integer count = configuration.getCount();
-            JSONArray list = configuration.getList();
+            Integer count = generateConfiguration.getCount();
+            JSONArray list = generateConfiguration.getList();
             JSONArray paramList = new JSONArray();
 //        遍历jsonObject数组
             for (int i = 0; i < list.size(); i++) {

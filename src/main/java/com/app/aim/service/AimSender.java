@@ -38,7 +38,7 @@ public abstract class AimSender {
      */
     protected AimConfiguration configuration;
 
-    public abstract ResultMsg executeAimAbility(String mdn, Integer custId);
+    public abstract ResultMsg executeAimAbility(String aimMdnFile, Integer containerSize);
 
     public abstract Map<String, String> generateShortUrl(JSONObject source);
 
