@@ -145,7 +145,7 @@ public class AimSenderRunner extends AimSender {
                 aimSuccessFileWriter.flush();
                 threadTime.stop();
                 logger.info(threadTime.getId() + "耗时 {} ms", threadTime.getTotalTimeMillis());
-                return new ResultMsg("success", successCount.get(), failCount.get(), aimSuccessFile, aimFailFile, totalCount);
+                return new ResultMsg(ResultMsg.SUCCESS, successCount.get(), failCount.get(), aimSuccessFile, aimFailFile, totalCount);
             } catch (IOException | InterruptedException e) {
                 logger.error("读取文件失败:" + aimMdnFile, e);
             } finally {
@@ -179,9 +179,9 @@ public class AimSenderRunner extends AimSender {
         } else {
             logger.warn("梦网AIM文件不存在:{}", aimMdnFile);
         }
-        // A missing file and a caught exception both produce this "fail" result with zero counts
+        // A missing file and a caught exception both produce this FAIL result with zero counts
         // and empty paths.
-        return new ResultMsg("fail", 0L, 0L, "", "", 0L);
+        return new ResultMsg(ResultMsg.FAIL, 0L, 0L, "", "", 0L);
     }
 
 
