@@ -78,7 +78,7 @@ public class AimPoint2PointSenderRunner extends AimApiSender {
                 String body = response.body();
                 // An empty body returns FAIL with every number on the fail list, like the other
                 // failure paths.
-                if (!StrUtil.isNotEmpty(body)) {
+                if (StrUtil.isEmpty(body)) {
                     failCount = mdnList.size();
                     syncFailList.addAll(mdnList);
                     return new ResultMsg(ResultMsg.FAIL, successCount, syncSuccessList, failCount, syncFailList, mdnList.size());

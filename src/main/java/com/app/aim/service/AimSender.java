@@ -48,8 +48,7 @@ public abstract class AimSender {
     protected final HttpRequest initHttpMethod(String httpUrl) {
         final HttpRequest httpRequest = HttpRequest.post(httpUrl);
         // 设置请求编码以及数据类型
-        final String contentType = "application/json; charset=UTF-8";
-        httpRequest.header("Content-Type", contentType);
+        httpRequest.header("Content-Type", "application/json; charset=UTF-8");
 
         //请求头
         final String timestamp = MONTH_FORMAT.format(new Date());

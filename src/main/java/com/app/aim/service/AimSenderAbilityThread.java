@@ -113,7 +113,7 @@ public class AimSenderAbilityThread extends Thread {
                         String sourceMdn = temp.getString("custId");
                         Integer receiveState = temp.getInteger("receiveState");
                         // A receiveState of 1 counts as success and any other value as failure.
-                        if (receiveState.intValue() == 1) {
+                        if (receiveState == 1) {
                             successCount.incrementAndGet();
                             writeRecord(sourceMdn, aimSuccessFileWriter);
                         } else {

@@ -47,8 +47,7 @@ public class AimSenderRunner extends AimSender {
                 new ThreadPoolExecutor.CallerRunsPolicy());
 
         logger.info("分包大小:" + containerSize + ",aim file:" + aimMdnFile);
-        boolean exist = FileUtil.exist(aimMdnFile);
-        if (exist) {
+        if (FileUtil.exist(aimMdnFile)) {
             StopWatch stopWatch = new StopWatch("TotalTime");
 
             stopWatch.start();
@@ -197,9 +196,6 @@ public class AimSenderRunner extends AimSender {
                 // A missing aimType fails when unboxed into int. The catch below turns that into
                 // an empty map.
                 int aimType = params.getInteger("aimType");
-                String aimDomain = params.getString("domain");
-                String taskId = params.getString("taskId");
-                String spId = params.getString("spId");
                 String sign = params.getString("sign");
 
                 if (StrUtil.isNotEmpty(sign)) {
@@ -238,8 +234,6 @@ public class AimSenderRunner extends AimSender {
                     paramItem.put("customUrl", target);
                     paramList.add(paramItem);
                 }
-
-                Integer time = 0;
 
                 //短链生成提交
                 String url = "https://surl-aim.monyun.cn:57126/ApiService/v1/SCodeManage/applyAimUrl";
